@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -74,7 +75,7 @@ class MainActivity : Activity() {
                 }
             }
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         overlay = TextView(this).apply {
             setTextColor(0xFFE5E7EB.toInt())
@@ -85,7 +86,7 @@ class MainActivity : Activity() {
             setPadding(48, 48, 48, 48)
             setOnClickListener { askHost() }
         }
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // A long press on either view opens the dialog, and returning true consumes the event.
         web.setOnLongClickListener { askHost(); true }
         root.setOnLongClickListener { askHost(); true }
